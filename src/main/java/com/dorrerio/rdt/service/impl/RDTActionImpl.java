@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.TreeSet;
 
 import org.openqa.selenium.By;
 import org.openqa.selenium.ElementClickInterceptedException;
@@ -41,12 +42,14 @@ public abstract class RDTActionImpl implements RDTAction {
 	protected RemoteWebDriver driver = null;
 	protected HashMap<Integer, RDTPageTable> pageTableMap = null;
 	public String URL = "";
+	protected int currentPageId = -1;
 
 	protected RDTActionImpl(RDTTestConfig testConfig, NSApi nsApi, RDTSession session) {
 		this.testConfig = testConfig;
 		this.nsApi = nsApi;
 		this.session = session;
 		this.pageTableMap = new HashMap<Integer, RDTPageTable>();
+		this.driver = session.get_nativeDriver();
 	}
 
 	public static RDTActionImpl getRDTActionImplObject(RDTTestConfig testConfig, NSApi nsApi, RDTSession session) {
@@ -65,6 +68,63 @@ public abstract class RDTActionImpl implements RDTAction {
 	}
 
 	public abstract void sendRBUStatsToCJVM();
+
+	/**
+	 * Records the page and its start. The think time after the page started before it ends here.
+	 */
+	public int startPageInternal(int pageId, String pageName) {
+		long now = System.currentTimeMillis();
+		if (getCurrentPage() != null)
+			getCurrentPage().setPageThinkTimeInMillis(now);
+		addPage(pageId, pageName);
+		currentPageId = pageId;
+		RDTPageTable page = getCurrentPage();
+		page.setPageStartTimeInMilis(now);
+		page.setPagePartition(RDTUtils.getCurrentPartition());
+		page.setPageURL(URL);
+		page.setPageImageClipFormat("clip_" + nsApi.ns_get_nvmid() + "_" + nsApi.ns_get_userid() + "_" + nsApi.ns_get_sessinst() + "_"
+				+ nsApi.ns_get_groupid() + "_" + nsApi.ns_get_sessid() + "_" + pageId + "_%d_%d_%d_%d.jpeg");
+		RDTUtils.debugTraceLog.debugLog(nsApi, "Page started - " + pageName);
+		return 0;
+	}
+
+	/**
+	 * Records the page's end, status, times in seconds and, when ele has one, its hero element time.
+	 */
+	public int endPageInternal(NSElement ele, int pageId, String pageName, int status) {
+		RDTPageTable page = getPageTable(pageId);
+		if (page == null)
+			return -1;
+		long now = System.currentTimeMillis();
+		page.setPageEndTimeInMilis(now);
+		page.setPageThinkTimeInMillis(now);
+		page.setPageStatus(status);
+		page.setTotalPageInterValTime((now - page.getPageStartTimeInMilis()) / 1000.0);
+		page.setPageLoadTime(status == 0 ? page.getTotalPageInterValTime() : 0);
+		if (ele != null && ele.getHeroElement() != null)
+			page.setHeroElementTime(ele.getHeroElement().getTimeTakenToLocateHeroElement());
+		RDTUtils.debugTraceLog.debugLog(nsApi, "Page ended - " + pageName + ", status - " + status + ", load time - " + page.getPageLoadTime());
+		return 0;
+	}
+
+	/**
+	 * The latest started page, which an assertion marks.
+	 */
+	public RDTPageTable getCurrentPage() {
+		return pageTableMap.get(currentPageId);
+	}
+
+	/**
+	 * Hands each recorded page, in page id order, to the host; web pages carry their URL.
+	 */
+	protected void sendPageStats(boolean withURL) {
+		for (Integer pageId : new TreeSet<Integer>(pageTableMap.keySet())) {
+			RDTPageTable page = pageTableMap.get(pageId);
+			nsApi.ns_rdt_page_stat(pageId, page.getPageName(), page.getPageStatus(), page.getPageStartTimeInMilis(), page.getPageEndTimeInMilis(),
+					page.getPageLoadTime(), page.getHeroElementTime(), page.getPagePartition(), testConfig.getDeviceInfo(), withURL ? page.getPageURL() : null);
+		}
+		RDTUtils.debugTraceLog.debugLog(nsApi, "Page stats sent for " + pageTableMap.size() + " pages");
+	}
 
 	protected void addPage(int pageId, String pageName) {
 		RDTPageTable pageTableObj = new RDTPageTable(pageName);
