@@ -9,13 +9,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the load-test host's API of one virtual user: parameters held in a map, fixed ids,
+ * Stand-in for the load-test host's API of one virtual user session: parameters held in a map, each
+ * instance its own session instance id,
  * page stats written by the MessageFactory to NS_WDIR/logs/TR<testid>/rdt_page_stats.log.
  */
 public class NSApi {
   public static int javaNvmDebugLevel = 0;
   public MessageFactory messageFactory;
   public int testId = 1234;
+  private static int instances = 0;
+  private final int sessInst = ++instances;
   private final Map<String, String> params = new HashMap<String, String>();
   private String deviceName;
 
@@ -30,7 +33,7 @@ public class NSApi {
   public int ns_get_testid() { return testId; }
   public int ns_get_nvmid() { return 0; }
   public int ns_get_userid() { return 0; }
-  public int ns_get_sessinst() { return 0; }
+  public int ns_get_sessinst() { return sessInst; }
   public int ns_get_groupid() { return 0; }
   public int ns_get_sessid() { return 0; }
 

@@ -200,10 +200,10 @@ public class RDTMain implements RDTConstant{
       actionApiService.startPageInternal(pageId, pageName);
       screenshotTh.start();
     
-      // Only native Android on cloud takes this branch. Every other combination is treated as iOS:
+      // Native Android, local or on cloud, takes this branch. Every other combination is treated as iOS:
       // a driver that is not an IOSDriver throws, is caught by the outer catch, and marks the page
       // failed.
-      if(testConfig.isNativeModeOnCloud() && testConfig.isPlatformAndroid()) {
+      if(testConfig.isNative() && testConfig.isPlatformAndroid()) {
       try {
         // With no package the configured app is launched; otherwise the given package and activity
         // are started.

@@ -42,6 +42,7 @@ public class RDTTestSupport {
   static RDTMain startSession(RDTTestConfig testConfig, Map<String, String> params) throws Exception {
     testConfig.setWaitTimeOut(1);
     testConfig.setHeroEleWaitTimeout(2);
+    testConfig.setPageLoadIdleTime(200);
     RDTMain main = new RDTMain();
     main.init_rdt_session(testConfig, hostApi(params));
     return main;

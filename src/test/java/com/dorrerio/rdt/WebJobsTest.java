@@ -114,6 +114,11 @@ public class WebJobsTest extends RDTTestSupport {
   }
 
   @Test
+  public void swipeOnABrowserDoesNothingAndSucceeds() {
+    assertTrue(main.ns_swipe(10, 500, 10, 100));
+  }
+
+  @Test
   public void pageInfoOfAnUnknownPageIsNull() {
     assertNull(main.getPageInfoForEndPage(999));
   }
