@@ -143,6 +143,8 @@ public class DeviceServer implements HttpHandler {
     if (app == null) {
       caps.remove("bstack:options");
       caps.keySet().removeIf(key -> key.startsWith("browserstack.") || key.equals("otherApps"));
+      if (caps.has("browserVersion") && caps.get("browserVersion").getAsString().equals("latest"))
+        caps.remove("browserVersion");
       String created = send("POST", webHub + "/session", "{\"capabilities\":{\"alwaysMatch\":" + caps + "}}").body();
       JsonObject value = JsonParser.parseString(created).getAsJsonObject().getAsJsonObject("value");
       if (value.has("sessionId"))
@@ -209,7 +211,7 @@ public class DeviceServer implements HttpHandler {
   }
 
   private static String describe(Element ele) {
-    return ele.getTagName() + "[" + ele.getAttribute("resource-id") + ele.getAttribute("content-desc") + "]";
+    return ele.getTagName() + "[" + ele.getAttribute("resource-id") + " " + ele.getAttribute("content-desc") + "]";
   }
 
   private Element find(DeviceSession s, String using, String value) throws Exception {

@@ -170,7 +170,7 @@ public class RDTCloudApi {
       Log.debugLog(className, "downloadVideoForSession", null, null, "going to get videoFilePath: " + videoFilePath);
       File f = new File(videoFilePath);
       if (!f.exists()) {
-        f.mkdir();
+        f.mkdirs();
       }
 
       Log.debugLog(className, "downloadVideoForSession", null, null, "going to get videoFilePath: " + "session_video_" + nsApi.ns_get_nvmid() + "_" + nsApi.ns_get_userid() + "_" + 
