@@ -33,7 +33,7 @@ ln -sfn "$(ls /usr/lib/jni/libopencv_java*.so | head -1)" "$NS_WDIR/thirdparty/l
 ln -sfn "$PWD/stubs/bin/nsu_split_video" /usr/local/bin/nsu_split_video
 ln -sfn "$PWD/stubs/bin/nsu_split_video_to_img" /usr/local/bin/nsu_split_video_to_img
 export DISPLAY=:99
-pgrep -x Xvfb >/dev/null || { setsid Xvfb :99 -screen 0 1280x1024x24 >/dev/null 2>&1 & sleep 2; }
+pgrep -x Xvfb >/dev/null || { rm -f /tmp/.X99-lock; setsid Xvfb :99 -screen 0 1280x1024x24 >/dev/null 2>&1 & sleep 2; }
 pgrep -x openbox >/dev/null || { setsid openbox >/dev/null 2>&1 & }
 mkdir -p /tmp/rdt-chrome && chown nobody /tmp/rdt-chrome
 up() { for i in $(seq 30); do curl -sk "$1" >/dev/null && return; sleep 1; done; echo "$1 did not start"; exit 1; }
