@@ -10,7 +10,9 @@ set -e
 cd "$(dirname "$0")/.."
 if [ "$(ip netns identify)" != rdt ]; then
   mvn -q -f stubs/pom.xml install dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+  # the namespace has no network: fetch what the build and its tests use first
   mvn -q verify -Dtest=none -Dsurefire.failIfNoSpecifiedTests=false dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+  mvn -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.5.2
   ip netns list | grep -qw rdt || ip netns add rdt
   mkdir -p /etc/netns/rdt
   echo "127.0.0.1 localhost api.browserstack.com app-automate.browserstack.com" > /etc/netns/rdt/hosts

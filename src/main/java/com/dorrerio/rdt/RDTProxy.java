@@ -14,6 +14,8 @@ public class RDTProxy {
   private int port;
 
   public static void initializeProxy(RDTTestConfig testConfig) {
+    if (testConfig.isProxyDisabled())
+      return;
     RDTProxy rdtProxy = new RDTProxy();
     rdtProxy.port = Integer.parseInt(testConfig.getParameters().get("proxy_port").trim());
     if(RDTMain.debugLevel > 0)
