@@ -1,6 +1,7 @@
 import com.dorrerio.rdt.RDTMain;
 import com.dorrerio.rdt.conf.RDTTestConfig;
 import com.dorrerio.rdt.service.impl.RDTNSApiImpl;
+import com.dorrerio.rdt.util.RDTUtils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -34,6 +35,8 @@ public class NativeExample {
     for (int pageId = 1; pageId <= 4; pageId++)
       System.out.println("page " + pageId + ": " + Arrays.toString(main.getPageInfoForEndPage(pageId)));
     main.exit_rdt_session();
-    System.out.println("screenshots: " + System.getenv("NS_WDIR") + "/logs/TR" + nsApi.ns_get_testid() + "/<partition>/rbu_logs/screen_shots_*");
+    File shots = new File(System.getenv("NS_WDIR") + "/logs/TR" + nsApi.ns_get_testid() + "/" + RDTUtils.getCurrentPartition() + "/rbu_logs/screen_shots_"
+        + nsApi.ns_get_nvmid() + "_" + nsApi.ns_get_userid() + "_" + nsApi.ns_get_sessinst() + "_" + nsApi.ns_get_groupid() + "_" + nsApi.ns_get_sessid());
+    System.out.println("screenshots kept where the screen changed, in " + shots + ": " + Arrays.toString(shots.list()));
   }
 }

@@ -4,6 +4,7 @@ import com.dorrerio.rdt.conf.RDTTestConfig;
 import com.dorrerio.rdt.service.impl.RDTNSApiImpl;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -40,6 +41,8 @@ public class WebExample {
 
     RDTTestConfig testConfig = RDTTestConfig.builder().mode(0).deviceType(1).build();
     testConfig.setWaitTimeOut(2);
+    String testRun = System.getenv("NS_WDIR") + "/logs/TR" + nsApi.ns_get_testid();
+    long statsBefore = new File(testRun, "rdt_page_stats.log").length();
     RDTMain main = new RDTMain();
     main.init_rdt_session(testConfig, new RDTNSApiImpl(nsApi));
 
@@ -60,9 +63,8 @@ public class WebExample {
     main.exit_rdt_session();
     server.stop(0);
 
-    String testRun = System.getenv("NS_WDIR") + "/logs/TR" + nsApi.ns_get_testid();
-    System.out.println("Page stats at the host (" + testRun + "/rdt_page_stats.log):");
-    Files.readAllLines(Paths.get(testRun, "rdt_page_stats.log")).forEach(System.out::println);
+    byte[] stats = Files.readAllBytes(Paths.get(testRun, "rdt_page_stats.log"));
+    System.out.print("Page stats at the host (" + testRun + "/rdt_page_stats.log):\n" + new String(stats, (int) statsBefore, stats.length - (int) statsBefore));
   }
 
   static void print(RDTMain main, int pageId) {

@@ -70,7 +70,7 @@ public abstract class RDTActionImpl implements RDTAction {
 	public abstract void sendRBUStatsToCJVM();
 
 	/**
-	 * Records the page and its start. The think time after the page started before it ends here.
+	 * Records the page and its start. The think time after the previous page ends here.
 	 */
 	public int startPageInternal(int pageId, String pageName) {
 		long now = System.currentTimeMillis();
