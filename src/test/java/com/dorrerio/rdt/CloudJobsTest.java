@@ -24,9 +24,13 @@ public class CloudJobsTest extends RDTTestSupport {
   static List<String> nativeArtefacts;
   static String nativeStats;
 
+  static File rbuLogs() {
+    return new File(RDTConstant.NS_WDIR + "/logs/TR1234/" + RDTUtils.getCurrentPartition() + "/rbu_logs");
+  }
+
   /** Files of the current partition's rbu_logs written since a moment, relative to rbu_logs. */
   static List<String> writtenSince(long since) throws Exception {
-    Path rbu = new File(RDTConstant.NS_WDIR + "/logs/TR1234/" + RDTUtils.getCurrentPartition() + "/rbu_logs").toPath();
+    Path rbu = rbuLogs().toPath();
     try (Stream<Path> files = Files.walk(rbu)) {
       return files.filter(f -> f.toFile().isFile() && f.toFile().lastModified() >= since).map(f -> rbu.relativize(f).toString()).collect(Collectors.toList());
     }
@@ -61,7 +65,7 @@ public class CloudJobsTest extends RDTTestSupport {
 
   @Test
   public void profileTimesAreMadeAbsoluteWithTheSessionStartFromTheAppiumLog() throws Exception {
-    File rbu = new File(RDTConstant.NS_WDIR + "/logs/TR1234/" + RDTUtils.getCurrentPartition() + "/rbu_logs");
+    File rbu = rbuLogs();
     String appiumLog = Files.readString(new File(rbu, find(nativeArtefacts, "logs/appium_.*\\.log")).toPath());
     long sessionStart = Long.parseLong(appiumLog.replaceAll("(?s).*newSessionRequested' logged at (\\d+).*", "$1"));
     String v1 = Files.readString(new File(rbu, find(nativeArtefacts, "appProfile/profile_.*\\.json")).toPath());
@@ -73,7 +77,7 @@ public class CloudJobsTest extends RDTTestSupport {
 
   @Test
   public void pageVideosLastAsLongAsTheirPages() throws Exception {
-    File rbu = new File(RDTConstant.NS_WDIR + "/logs/TR1234/" + RDTUtils.getCurrentPartition() + "/rbu_logs");
+    File rbu = rbuLogs();
     for (String line : nativeStats.split("\n")) {
       String[] page = line.split("\\|");
       Process ffprobe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
