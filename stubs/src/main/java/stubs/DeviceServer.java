@@ -37,10 +37,11 @@ import org.w3c.dom.NodeList;
  * Stand-in for an Appium server with one device, not a device: a WebDriver server whose app is a
  * UI XML file in Android's page-source shape (the session's "app" capability: a path, or
  * "bs://<id>" for <appsDir>/<id>.xml). It answers the calls RDT makes: sessions, find element by
- * xpath, id (resource-id), class name and accessibility id (content-desc), click, send keys, text,
- * displayed, screenshot (a PNG whose colour follows the screen's state), launch app, start activity,
- * activate app and touch perform, all recorded. Sessions without an app go on to the web hub
- * (chromedriver), without the device cloud's own capabilities.
+ * xpath, id (resource-id), class name, accessibility id (content-desc) and view matcher (withText,
+ * withContentDescription), click, send keys, text, displayed, screenshot (a PNG whose colour
+ * follows the screen's state), launch app, start activity, activate app and touch perform, all
+ * recorded. Sessions without an app go on to the web hub (chromedriver), without the device
+ * cloud's own capabilities.
  * Start: java stubs.DeviceServer [port [webHubUrl [appsDir]]]
  */
 public class DeviceServer implements HttpHandler {
@@ -228,6 +229,13 @@ public class DeviceServer implements HttpHandler {
       case "id": match = id.equals(value) || id.endsWith(":id/" + value); break;
       case "class name": match = ele.getTagName().equals(value); break;
       case "accessibility id": match = ele.getAttribute("content-desc").equals(value); break;
+      case "-android viewmatcher":
+        JsonObject matcher = JsonParser.parseString(value).getAsJsonObject();
+        String attribute = Map.of("withText", "text", "withContentDescription", "content-desc").get(matcher.get("name").getAsString());
+        if (attribute == null)
+          throw new IllegalArgumentException("unsupported view matcher " + matcher.get("name"));
+        match = ele.getAttribute(attribute).equals(matcher.getAsJsonArray("args").get(0).getAsString());
+        break;
       default: throw new IllegalArgumentException("unsupported locator strategy " + using);
       }
       if (match)

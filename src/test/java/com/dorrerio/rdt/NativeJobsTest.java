@@ -64,6 +64,7 @@ public class NativeJobsTest extends RDTTestSupport {
   public void findAndWaitForNativeElements() {
     assertEquals("Movies", main.ns_find_element("accessibilityid=title").getElement().getText());
     assertTrue(main.ns_waitfor_element("class=android.widget.Button"));
+    assertEquals("Search", main.ns_find_element("androidViewMatcher={\"name\":\"withText\",\"args\":[\"Search\"]}").getElement().getText());
     assertFalse(main.ns_waitfor_element("androiduiautomator=new UiSelector()"));
   }
 

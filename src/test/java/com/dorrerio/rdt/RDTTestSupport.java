@@ -16,7 +16,8 @@ import pacJnvmApi.NSApi;
 public class RDTTestSupport {
   static final String PAGE = "<html><body><h1 id='title'>RDT test</h1><input id='user'>"
       + "<button id='go' onclick=\"document.getElementById('msg').textContent='Hello '+document.getElementById('user').value\">Go</button>"
-      + "<p id='msg'></p></body></html>";
+      + "<p id='msg'></p><div style='position:relative'><button id='covered' onclick=\"this.textContent='clicked'\">Covered</button>"
+      + "<div style='position:absolute;top:0;left:0;width:100%;height:100%;background:white'></div></div></body></html>";
   static HttpServer server;
 
   static String pageUrl() throws Exception {

@@ -69,6 +69,14 @@ public class WebJobsTest extends RDTTestSupport {
   }
 
   @Test
+  public void anInterceptedClickIsRetriedThroughJavaScript() throws Exception {
+    main.ns_open_url(1, "Open", pageUrl());
+    main.ns_click(11, "Covered", "id=covered");
+    assertEquals(0, main.getPageInfoForEndPage(11)[0]);
+    assertEquals("clicked", main.ns_find_element("id=covered").getElement().getText());
+  }
+
+  @Test
   public void actionOnAMissingElementGivesStatus38() {
     main.ns_click(5, "Missing", "id=not-there");
     main.ns_send_keys(6, "Missing", "csspath=#not-there", "value=x");

@@ -169,7 +169,7 @@ public abstract class RDTActionImpl implements RDTAction {
 					ele.getElement().click();
 					RDTUtils.debugTraceLog.debugLog(nsApi, "Click action performed pageName - " +pageName);
 				} catch (org.openqa.selenium.ElementClickInterceptedException e) {
-					Log.errorLog(RDTActionImpl.class.getName(), "doClick", "", "", e.getCause().getMessage());
+					Log.errorLog(RDTActionImpl.class.getName(), "doClick", "", "", e.getMessage());
 					status = 1;  
 					// Only web mode retries an intercepted click through JavaScript and clears the
 					// failure. Native mode keeps status 1.
@@ -435,11 +435,11 @@ public abstract class RDTActionImpl implements RDTAction {
 			}
 		} catch (Exception e) {
 			// The full stack trace is logged only for the "findElement" action type; other actions
-			// log just the cause message.
+			// log just the message.
 			if(ele.getActionType().equals("findElement")){
 				Log.stackTraceLog(RDTActionImpl.class.getName(), "findElement", "", "", e.getMessage(), e);}
 			else
-				Log.errorLog(RDTActionImpl.class.getName(), "findElement", "", "", e.getCause().getMessage());
+				Log.errorLog(RDTActionImpl.class.getName(), "findElement", "", "", e.getMessage());
 			return null;
 		}
 	}
@@ -462,6 +462,7 @@ public abstract class RDTActionImpl implements RDTAction {
 				|| locatorKey.startsWith("xpath")
 				|| locatorKey.equalsIgnoreCase("accessibilityid") || locatorKey.equalsIgnoreCase("androiduiautomator")
 				|| locatorKey.equalsIgnoreCase("androiddatamatcher") || locatorKey.equalsIgnoreCase("androidviewtag")
+				|| locatorKey.equalsIgnoreCase("androidviewmatcher")
 				|| locatorKey.equalsIgnoreCase("iosclasschain") || locatorKey.equalsIgnoreCase("iosnspredicatestring"))
 			return true;
 
@@ -590,12 +591,12 @@ public abstract class RDTActionImpl implements RDTAction {
 				((AndroidDriver) driver)
 						.performTouchAction(new TouchAction((PerformsTouchActions) driver)
 								.longPress(PointOption.point(startx, starty)).moveTo(PointOption.point(endx, endy))
-								.release().perform());
+								.release());
 			} else if (driver instanceof IOSDriver) {
 				((IOSDriver) driver)
 						.performTouchAction(new TouchAction((PerformsTouchActions) driver)
 								.longPress(PointOption.point(startx, starty)).moveTo(PointOption.point(endx, endy))
-								.release().perform());
+								.release());
 			}
 		} catch (Exception e) {
 			Log.stackTraceLog(RDTActionImpl.class.getName(), "doSwipe", "", "", e.getMessage(), e);

@@ -1,7 +1,5 @@
 package com.dorrerio.rdt.service.impl;
 
-import com.dorrerio.rdt.util.RDTUtils;
-
 import pacJnvmApi.NSApi;
 
 /**
@@ -29,7 +27,7 @@ public class RDTNSApiImpl extends NSApi {
 
 	public String ns_eval_string(String str) {
 		String out = nsApi.ns_eval_string(str);
-		if (out == null || !RDTUtils.getParameterNameFromStr(out).equals(""))
+		if (out == null || out.matches("(?s).*\\{\\w+\\}.*"))
 			return null;
 		return out;
 	}
