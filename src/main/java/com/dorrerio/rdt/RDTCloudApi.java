@@ -133,6 +133,7 @@ public class RDTCloudApi {
 
         if (resp.getStatus() == 200) {
           HashMap<String, Object> sessionUrlObj = resp.readEntity(HashMap.class);
+          client.close();
           HashMap<String, Object> automationSessionObj = (HashMap<String, Object>) sessionUrlObj.get("automation_session");
           if (automationSessionObj.get("video_url") != null && automationSessionObj.get("status") != null) {
             videoUrl = automationSessionObj.get("video_url").toString();
@@ -161,6 +162,11 @@ public class RDTCloudApi {
           videoUrl = null;
           if (RDTMain.debugLevel > 0)
             Log.debugLog(className, "downloadVideoForSession", null, null, "going to retry video url not found in response: " + automationSessionObj.get("status"));
+        } else {
+          client.close();
+          if (retryCount++ == 120)
+            break;
+          Thread.sleep(1000);
         }
       }
       Log.debugLog(className, "downloadVideoForSession", null, null, "After Break");
@@ -288,6 +294,7 @@ public class RDTCloudApi {
               respListV2=(HashMap<String, Object>)resp.readEntity(HashMap.class);
             else
               respList=(ArrayList)resp.readEntity(ArrayList.class);
+            client.close();
 
             if (RDTMain.debugLevel > 0)
               Log.debugLog(className, "checkappProfileResponse", "", "", "Got 200 resp code goign to fill resp List: Iteration: "+i+": "+respListV2);
@@ -303,13 +310,15 @@ public class RDTCloudApi {
             if (RDTMain.debugLevel > 0)
               Log.debugLog(className, "checkappProfileResponse", "", "", "Download Link : " + cmd.replace(authString, "****"));
 
-            executeCommand(cmd,false);
+            executeCommand(cmd);
             if((isV2 && respListV2!=null) || (respList!=null)) {
               break;
             }
             else 
               Thread.sleep(5000);
         }
+          else
+            client.close();
         }
       }
       catch(Exception e){
@@ -387,6 +396,7 @@ public class RDTCloudApi {
       download.createNewFile();
     }
     outStream = new BufferedOutputStream(new FileOutputStream(currUrl));
+    try {
     uCon = Url.openConnection();
     is = uCon.getInputStream();
 
@@ -399,12 +409,13 @@ public class RDTCloudApi {
       }
       outStream.write(buf, 0, ByteRead);
     }
-
+    } finally {
     if (is != null) {
       is.close();
     }
     if (outStream != null) {
       outStream.close();
+    }
     }
     return true;
   }
@@ -455,6 +466,7 @@ public class RDTCloudApi {
         countNum++;
         Vector vec = new Vector();
         cmdExecObj.getResultByCommand(vec, cmd, args, 1, "svcuser", "svcuser");
+        if (new File(appiumLogDumpPath).exists()) {
         FileReader fr = new FileReader(new File(appiumLogDumpPath));
         BufferedReader br = new BufferedReader(fr);
         if ((line = br.readLine()) != null) {
@@ -467,6 +479,7 @@ public class RDTCloudApi {
           }
         }
           br.close();
+        }
         if (isSaved) {
           break;
         }
@@ -483,6 +496,7 @@ public class RDTCloudApi {
       if (isSaved) {
         FileReader fr = new FileReader(new File(appiumLogDumpPath));
         BufferedReader br = new BufferedReader(fr);
+        try {
         String startDate = null;
         String applaunchTime = null;
         int count = 1;
@@ -510,12 +524,12 @@ public class RDTCloudApi {
                 Log.debugLog(className, "getOffsetFromAppiumLogs", "", "", "newSessionRequested at: " + newSessionStartTime);
             } else {
               if (line.contains("android.intent.category.LAUNCHER")) {
-                line = br.readLine();
-                applaunchTime = line.substring(0, 22);
+                if ((line = br.readLine()) != null)
+                  applaunchTime = line.substring(0, 22);
                 break;
               } else if (testConfig.getAppPackage() != null && testConfig.getAppActivity() != null && line.contains(testConfig.getAppPackage()) && line.contains(testConfig.getAppActivity()) && line.contains("to be focused")) {
-                line = br.readLine();
-                applaunchTime = line.substring(0, 22);
+                if ((line = br.readLine()) != null)
+                  applaunchTime = line.substring(0, 22);
                 break;
               }
             }
@@ -530,6 +544,9 @@ public class RDTCloudApi {
         if (startDate != null && applaunchTime != null) {
           offset = getOffsetFromDate(startDate, applaunchTime);
         }
+        } finally {
+          br.close();
+        }
       } else {
         return -1;
       }
@@ -541,7 +558,7 @@ public class RDTCloudApi {
   }
 
   private int getOffsetFromDate(String startTime, String appLaunchTime) {
-    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-mm-dd HH:mm:ss:SSS");
+    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
     try {
       Date startDate = formatter.parse(startTime);
       Date endDate = formatter.parse(appLaunchTime);
@@ -601,7 +618,7 @@ public class RDTCloudApi {
            if(f.exists()){
            }
 
-          String commanda = "ffmpeg -f concat -safe 0 -i "+ webClickFileList+ " -c copy "+videoFileNameWithPath+"";
+          String commanda = "ffmpeg -y -f concat -safe 0 -i "+ webClickFileList+ " -c copy "+videoFileNameWithPath+"";
           executeCommand(commanda);
           RDTUtils.debugTraceLog.debugLog(nsApi, "Downloading of session video completed");
         }
@@ -655,7 +672,8 @@ public class RDTCloudApi {
 
         long appiumStartTimeInMilliSec =  getEpochTimeStamp(appiumStartTime, ZoneOffset.UTC);
         int offset = (int) ((rdtPageTableDTO.getPageStartTimeInMilis() - appiumStartTimeInMilliSec) / 1000);
-        videoOffset = offset;
+        if (appiumStartTimeInMilliSec > 0)
+          videoOffset = offset;
 
         if (RDTMain.debugLevel > 0)
           Log.debugLog(className, "createVideoPageWiseOnOffset", "", "", " offset calculated: " + videoOffset);
@@ -680,6 +698,7 @@ public class RDTCloudApi {
         {
         FileOutputStream fos = new FileOutputStream(new File(webClickFileList), true);
         fos.write(("file " + destVideoFileNameWithPath + "\n").getBytes());
+        fos.close();
         }
 
         createClipFromPageVideo(destVideoFileName, destVideoFileNameWithPath, rdtPageTableDTO.getPageName(), rdtPageTableDTO);

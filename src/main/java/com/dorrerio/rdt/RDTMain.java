@@ -70,6 +70,7 @@ public class RDTMain implements RDTConstant{
     this.testConfig.doAdvance_EvalParameter(nsApi);
     // The proxy and any cloud connection are set up before the driver is created.
     initEnv(testConfig, nsApi);
+    pageStartTime = System.currentTimeMillis();
     RemoteWebDriver driver = RDTDriverManger.getDriver(testConfig, nsApi);
 
     RDTUtils.debugTraceLog.debugLog(nsApi, "Initialize RDT session on device: " + testConfig.getParameters().get("device") + ", platform: " + testConfig.getParameters().get("platform")

@@ -6,6 +6,7 @@ import com.dorrerio.rdt.conf.RDTTestConfig;
 import com.dorrerio.rdt.util.RDTUtils;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -75,16 +76,48 @@ public class CloudJobsTest extends RDTTestSupport {
     assertEquals(sessionStart + Math.round(firstTs * 1000), Long.parseLong(csv.get(1).split(",")[0]));
   }
 
+  static double seconds(File video) throws Exception {
+    Process ffprobe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", video.getPath()).start();
+    return Double.parseDouble(new String(ffprobe.getInputStream().readAllBytes()).trim());
+  }
+
   @Test
-  public void pageVideosLastAsLongAsTheirPages() throws Exception {
+  public void pageVideosLastAsLongAsTheirPagesAndMakeUpTheSessionVideo() throws Exception {
     File rbu = rbuLogs();
+    double total = 0;
     for (String line : nativeStats.split("\n")) {
       String[] page = line.split("\\|");
-      Process ffprobe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
-          new File(rbu, find(nativeArtefacts, "videos/V_.*_" + page[0] + "\\.mp4")).getPath()).start();
-      double seconds = Double.parseDouble(new String(ffprobe.getInputStream().readAllBytes()).trim());
+      double seconds = seconds(new File(rbu, find(nativeArtefacts, "videos/V_.*_" + page[0] + "\\.mp4")));
       assertEquals(Double.parseDouble(page[5]), seconds, 0.11);
+      total += seconds;
     }
+    assertEquals(total, seconds(new File(rbu, find(nativeArtefacts, "sessionVideos/session_video_.*\\.mp4"))), 0.11);
+  }
+
+  @Test
+  public void swipeOnACloudDeviceIsOneGesture() throws Exception {
+    RDTMain app = startSession(RDTTestConfig.builder().mode(1).deviceType(0).testApp("bs://YOUR_APP_ID").build(),
+        Map.of("env", "cloud", "platform", "android", "device", "Samsung Galaxy S21"));
+    try {
+      assertTrue(app.ns_swipe(500, 1800, 500, 400));
+      String log = new String(new URL("https://api.browserstack.com/stub/sessions/" + app.ns_get_driver().getSessionId() + "/appium.log").openStream().readAllBytes());
+      assertEquals(log, 1, log.split("\\] touch ", -1).length - 1);
+    } finally {
+      app.ns_get_driver().quit();
+    }
+  }
+
+  @Test
+  public void aFailingSessionLookupWaitsBetweenRetries() throws Exception {
+    RDTTestConfig testConfig = RDTTestConfig.builder().mode(1).build();
+    RDTCloudApi cloudApi = new RDTCloudApi(testConfig, hostApi(Map.of()), null);
+    Thread download = new Thread(() -> cloudApi.downloadVideoForSession("no-such-session", testConfig, 0, RDTUtils.getCurrentPartition()));
+    download.setDaemon(true);
+    download.start();
+    Thread.sleep(2000);
+    download.interrupt();
+    download.join(5000);
+    assertFalse(download.isAlive());
   }
 
   @Test

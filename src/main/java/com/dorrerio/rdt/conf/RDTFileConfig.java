@@ -19,7 +19,7 @@ public class RDTFileConfig {
   public static String RDTConfPath = NS_WDIR + File.separator + "RDT" + File.separator + "config" ;
   public static String RDTConfFName = "RDTConfig.dat";
   
-  private static RDTConf rdtConf = null;
+  private static volatile RDTConf rdtConf = null;
   
   /**
    * Reads the file only once and shares the result. A failed read caches null, so the next call
