@@ -99,14 +99,14 @@ public class RDTCloudApi {
       while (true) {
 
         TrustManager[] selfTrustManager = new TrustManager[] { new X509TrustManager() {
-          public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+          public X509Certificate[] getAcceptedIssuers() {
             return null;
           }
 
-          public void checkServerTrusted(X509Certificate[] chain, String authType) throws java.security.cert.CertificateException {
+          public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
           }
 
-          public void checkClientTrusted(X509Certificate[] chain, String authType) throws java.security.cert.CertificateException {
+          public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
           }
         } };
 
@@ -252,14 +252,14 @@ public class RDTCloudApi {
     
       try {
         TrustManager[] selfTrustManager = new TrustManager[] { new X509TrustManager() {
-          public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+          public X509Certificate[] getAcceptedIssuers() {
             return null;
           }
 
-          public void checkServerTrusted(X509Certificate[] chain, String authType) throws java.security.cert.CertificateException {
+          public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
           }
 
-          public void checkClientTrusted(X509Certificate[] chain, String authType) throws java.security.cert.CertificateException {
+          public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
           }
         } };
 
@@ -291,9 +291,9 @@ public class RDTCloudApi {
             ArrayList respList=null;
             
             if(isV2)
-              respListV2=(HashMap<String, Object>)resp.readEntity(HashMap.class);
+              respListV2=resp.readEntity(HashMap.class);
             else
-              respList=(ArrayList)resp.readEntity(ArrayList.class);
+              respList=resp.readEntity(ArrayList.class);
             client.close();
 
             if (RDTMain.debugLevel > 0)

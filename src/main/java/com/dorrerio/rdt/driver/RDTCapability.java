@@ -65,7 +65,7 @@ public class RDTCapability {
     caps.setCapability("acceptInsecureCerts",true);
     // Only the platform goes here; on cloud the version is sent separately as os_version or
     // osVersion.
-    caps.setCapability(CapabilityType.PLATFORM_NAME, (String)testConfig.getParameters().get("platform"));
+    caps.setCapability(CapabilityType.PLATFORM_NAME, testConfig.getParameters().get("platform"));
   }
 
 
@@ -75,7 +75,7 @@ public class RDTCapability {
       Log.debugLog(RDTCapability.class.getName(), "addLocalCapabilites", null, null, "method called.");
 
     // The local hub takes platform and version as one string, e.g. "Android 11".
-    caps.setCapability(CapabilityType.PLATFORM_NAME, (String)testConfig.getParameters().get("platform") + " " + (String)testConfig.getParameters().get("platform_version"));
+    caps.setCapability(CapabilityType.PLATFORM_NAME, testConfig.getParameters().get("platform") + " " + testConfig.getParameters().get("platform_version"));
 
     if(testConfig.isProxyEnabled()) {// if proxy is enabled then set the Selenium proxy into caps
       try {
@@ -102,14 +102,14 @@ public class RDTCapability {
 
     // The "network" parameter is a key into the configured network-type map, and the mapped value
     // is what is sent. An unknown key sends null.
-    caps.setCapability("browserstack.networkProfile", (String)testConfig.getRdtConf().getConfig().getCloud().getNetworkType().get(testConfig.getParameters().get("network")));
-    caps.setCapability("os_version", (String)testConfig.getParameters().get("platform_version"));
+    caps.setCapability("browserstack.networkProfile", testConfig.getRdtConf().getConfig().getCloud().getNetworkType().get(testConfig.getParameters().get("network")));
+    caps.setCapability("os_version", testConfig.getParameters().get("platform_version"));
 
     caps.setCapability(MobileCapabilityType.APP, testConfig.getTestApp());
 
     if (testConfig.isDeviceMob()) {
       caps.setCapability("browserstack.appProfiling", "true");
-      caps.setCapability(MobileCapabilityType.DEVICE_NAME, (String)testConfig.getParameters().get("device"));
+      caps.setCapability(MobileCapabilityType.DEVICE_NAME, testConfig.getParameters().get("device"));
       caps.setCapability("autoGrantPermissions", true);
       // The app is installed for the session but not started by it.
       caps.setCapability("autoLaunch", false);
@@ -146,11 +146,11 @@ public class RDTCapability {
       bstackOptions.put("deviceName", testConfig.getParameters().get("device"));
     }
 
-    caps.setBrowserName((String)testConfig.getParameters().get("browser"));
+    caps.setBrowserName(testConfig.getParameters().get("browser"));
 
     // An absent, empty or "NA" browser_version falls back to "latest".
-    if((testConfig.getParameters().get("browser_version") != null) && (!((String)testConfig.getParameters().get("browser_version")).equals("")) && (!((String)testConfig.getParameters().get("browser_version")).equals("NA")))
-      caps.setVersion((String)testConfig.getParameters().get("browser_version"));
+    if((testConfig.getParameters().get("browser_version") != null) && (!testConfig.getParameters().get("browser_version").equals("")) && (!testConfig.getParameters().get("browser_version").equals("NA")))
+      caps.setVersion(testConfig.getParameters().get("browser_version"));
     else
       caps.setVersion("latest");
 
@@ -186,7 +186,7 @@ public class RDTCapability {
     logPrefs.enable(LogType.PERFORMANCE, Level.ALL);
     caps.setCapability("goog:loggingPrefs", logPrefs);
 
-    caps.setBrowserName((String)testConfig.getParameters().get("browser"));
+    caps.setBrowserName(testConfig.getParameters().get("browser"));
     // The local build name comes from the nsApi test id, while cloud uses RDTMain.testRunNum. Both
     // are prefixed "TR".
     caps.setCapability("se:build", "TR" + nsApi.ns_get_testid());
@@ -204,10 +204,10 @@ public class RDTCapability {
 
     try { 
       if (bStackMap != null) {// mean for web
-        bStackMap.put("localIdentifier", "NS_TEST_" + (String)testConfig.getParameters().get("proxy_port"));
+        bStackMap.put("localIdentifier", "NS_TEST_" + testConfig.getParameters().get("proxy_port"));
         bStackMap.put("local", "true");
       } else {
-        caps.setCapability("browserstack.localIdentifier", "NS_TEST_" + (String)testConfig.getParameters().get("proxy_port"));
+        caps.setCapability("browserstack.localIdentifier", "NS_TEST_" + testConfig.getParameters().get("proxy_port"));
         caps.setCapability("browserstack.local", "true");
       }
 

@@ -63,7 +63,7 @@ public class RDTDriverManger {
 			} 
 
 			if(RDTMain.debugLevel > 0)
-				Log.debugLog(RDTDriverManger.class.getName(), "getDriver", null, null, "URL=" + logUrl + ", platform=" + (String)testConfig.getParameters().get("platform"));
+				Log.debugLog(RDTDriverManger.class.getName(), "getDriver", null, null, "URL=" + logUrl + ", platform=" + testConfig.getParameters().get("platform"));
 
 			// Native Android and iOS get the Appium drivers, and any other native platform gets a
 			// plain RemoteWebDriver.

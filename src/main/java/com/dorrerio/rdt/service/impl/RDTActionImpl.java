@@ -168,7 +168,7 @@ public abstract class RDTActionImpl implements RDTAction {
 				try {
 					ele.getElement().click();
 					RDTUtils.debugTraceLog.debugLog(nsApi, "Click action performed pageName - " +pageName);
-				} catch (org.openqa.selenium.ElementClickInterceptedException e) {
+				} catch (ElementClickInterceptedException e) {
 					Log.errorLog(RDTActionImpl.class.getName(), "doClick", "", "", e.getMessage());
 					status = 1;  
 					// Only web mode retries an intercepted click through JavaScript and clears the
@@ -297,7 +297,6 @@ public abstract class RDTActionImpl implements RDTAction {
 		// same key is used. This is why locateHeroElement passes an empty value.
 		if(ele instanceof NSHeroElement) {
 			heroEleFlag = true;
-			ele = (NSHeroElement)ele;
 		}
 		try {
 			switch (locatorExp) {
