@@ -361,7 +361,6 @@ public class RDTCloudApi {
           getResponse(videoUrl, videoFilePath);
           File f = new File(videoFilePath);
           if (f.exists()) {
-            double bytes = f.length();
             if (RDTMain.debugLevel > 0)
               Log.debugLog(className, "downloadVideo", null, null, "Session video saved successfully. Video File path - " + videoFilePath);
             break;
@@ -438,7 +437,6 @@ public class RDTCloudApi {
     try {
       String line;
       String cmd;
-      String url = logsUrl;
       String appiumLogDumpPath = System.getenv("NS_WDIR") + "/logs/TR" + nsApi.ns_get_testid() + "/" + pageStartPartition+ "/rbu_logs/logs/";
       File f = new File(appiumLogDumpPath);
       if (!f.exists()) {
@@ -457,9 +455,9 @@ public class RDTCloudApi {
       String args;
       boolean isProxyEnabled = "1".equals(System.getenv("CURL_INSECURE"));
       if(isProxyEnabled){
-         args = "--insecure -u " + authString + " " + url + " -o " + appiumLogDumpPath;
+         args = "--insecure -u " + authString + " " + logsUrl + " -o " + appiumLogDumpPath;
       }else{
-         args = " -u " + authString + " " + url + " -o " + appiumLogDumpPath;
+         args = " -u " + authString + " " + logsUrl + " -o " + appiumLogDumpPath;
       }
       CmdExec cmdExecObj = new CmdExec();
       while (true) {
@@ -614,10 +612,6 @@ public class RDTCloudApi {
 
           createVideoPageWiseOnOffset(pageTableMap, sourceVideoFileName, videoFileNameWithPath, videoStartoffsetTime);
 
-           File f = new File(videoFileNameWithPath);
-           if(f.exists()){
-           }
-
           String commanda = "ffmpeg -y -f concat -safe 0 -i "+ webClickFileList+ " -c copy "+videoFileNameWithPath+"";
           executeCommand(commanda);
           RDTUtils.debugTraceLog.debugLog(nsApi, "Downloading of session video completed");
@@ -638,9 +632,6 @@ public class RDTCloudApi {
   private void createVideoPageWiseOnOffset(HashMap<Integer, RDTPageTable> pageDurationMap, String sourceVideoFileName, String videoFileNameWithPath, int videoStartoffsetTime) {
     try {
 
-      String [] extensionRemoveArray = sourceVideoFileName.split("\\.");
-      int lastIndex = videoFileNameWithPath.lastIndexOf("/");
-      String tempfolderName = videoFileNameWithPath.substring(0, lastIndex);
       int videoOffset = videoStartoffsetTime;
       if (videoOffset < 0) {
         videoOffset = 0;
@@ -667,8 +658,6 @@ public class RDTCloudApi {
           Log.debugLog(className, "createVideoPageWiseOnOffset", "", "", "PAGELOAD: " + rdtPageTableDTO.getPageLoadTime() + " AppiumStartTime: "
               + appiumStartTime);
         }
-
-        long pageDuration = ((rdtPageTableDTO.getPageThinkTimeInMillis()-rdtPageTableDTO.getPageStartTimeInMilis()) / 1000);
 
         long appiumStartTimeInMilliSec =  getEpochTimeStamp(appiumStartTime, ZoneOffset.UTC);
         int offset = (int) ((rdtPageTableDTO.getPageStartTimeInMilis() - appiumStartTimeInMilliSec) / 1000);

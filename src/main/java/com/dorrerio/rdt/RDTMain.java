@@ -140,10 +140,9 @@ public class RDTMain implements RDTConstant{
      // instead of launching one.
      options.setExperimentalOption("debuggerAddress", hostWithPort);
      try {
-       int port;
        // Each call starts its own chromedriver service on a free local port, so several debug
        // drivers can run side by side.
-       port = RDTUtils.getFreePort();
+       int port = RDTUtils.getFreePort();
        Log.debugLogAlways(RDTActionImpl.class.getName(), "ns_get_remote_debug_driver", null, null, "PortProber.findFreePort: "+port);
     
        ChromeDriverService service = new ChromeDriverService.Builder()
@@ -211,10 +210,9 @@ public class RDTMain implements RDTConstant{
         if (appPackage == null){
           ((AndroidDriver)session.get_nativeDriver()).launchApp();
         }else{
-          Activity WPActivity = null;
-          WPActivity = new Activity(appPackage, appActivity);
+          Activity activity = new Activity(appPackage, appActivity);
           try{  
-          ((AndroidDriver)session.get_nativeDriver()).startActivity(WPActivity);
+          ((AndroidDriver)session.get_nativeDriver()).startActivity(activity);
         }catch (Exception e) { 
           // A failed startActivity marks the page failed, but the idle wait still runs.
           status = 1; // Failure

@@ -314,11 +314,7 @@ public class RDTTestConfig implements RDTParameters, RDTConstant {
    * device, the result is "Mobile:android:null".
    */
   public String getDeviceInfo(){
-    String deviceInfo = "%s:%s:%s";
-    
-    deviceInfo = String.format(deviceInfo, (deviceType == 0) ? "Mobile" : "Desktop", parameters.get("platform"), parameters.get("device")); 
-    
-    return deviceInfo;
+    return String.format("%s:%s:%s", (deviceType == 0) ? "Mobile" : "Desktop", parameters.get("platform"), parameters.get("device"));
   }
   
   public boolean isWeb() {

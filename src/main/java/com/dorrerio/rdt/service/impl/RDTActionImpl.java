@@ -476,7 +476,6 @@ public abstract class RDTActionImpl implements RDTAction {
 
 	public NSElement parseOptsAndLocateElement(NSElement nsEle, boolean isWait, boolean checkVisibilityFlag, String... selectors) {
 		WebElement element = null;
-		String inputValue = "";
 		String[] locator = null;
 		try {
 			for (String selector : selectors) {
@@ -524,8 +523,7 @@ public abstract class RDTActionImpl implements RDTAction {
 						if(!RDTUtils.getParameterNameFromStr(locator[1]).equals("")) {
 							locator[1] = nsApi.ns_eval_string(locator[1]);
 						}
-						inputValue = locator[1];
-						nsEle.setInputValue(inputValue);
+						nsEle.setInputValue(locator[1]);
 					}
 				}
 
