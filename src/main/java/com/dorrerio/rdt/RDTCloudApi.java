@@ -111,7 +111,7 @@ public class RDTCloudApi {
         } };
 
         HostnameVerifier hostnameVerifier = new HostnameVerifier() {
-          public boolean verify(String arg0, SSLSession arg1) {
+          public boolean verify(String hostname, SSLSession session) {
             return true;
           }
         };
@@ -264,7 +264,7 @@ public class RDTCloudApi {
         } };
 
         HostnameVerifier hostnameVerifier = new HostnameVerifier() {
-          public boolean verify(String arg0, SSLSession arg1) {
+          public boolean verify(String hostname, SSLSession session) {
             return true;
           }
         };
@@ -300,8 +300,8 @@ public class RDTCloudApi {
               Log.debugLog(className, "checkappProfileResponse", "", "", "Got 200 resp code goign to fill resp List: Iteration: "+i+": "+respListV2);
             
             String cmd;
-            boolean isProxyEnabled = "1".equals(System.getenv("CURL_INSECURE"));
-            if(isProxyEnabled){
+            boolean isInsecure = "1".equals(System.getenv("CURL_INSECURE"));
+            if(isInsecure){
               cmd = "curl --insecure -u "+authString+" "+appProfileUrl+" -o "+appProfilePath;
             }else{
               cmd = "curl -u "+authString+" "+appProfileUrl+" -o "+appProfilePath;
@@ -381,32 +381,30 @@ public class RDTCloudApi {
     }
   }
 
-  public static boolean getResponse(String url, String currUrl) throws Exception {
+  public static boolean getResponse(String url, String filePath) throws Exception {
 
     int size = 1024;
     OutputStream outStream = null;
     URLConnection uCon = null;
     InputStream is = null;
-    URL Url;
-
-    Url = new URL(url);
-    File download = new File(currUrl);
+    URL downloadUrl = new URL(url);
+    File download = new File(filePath);
     if (!download.exists()) {
       download.createNewFile();
     }
-    outStream = new BufferedOutputStream(new FileOutputStream(currUrl));
+    outStream = new BufferedOutputStream(new FileOutputStream(filePath));
     try {
-    uCon = Url.openConnection();
+    uCon = downloadUrl.openConnection();
     is = uCon.getInputStream();
 
     byte[] buf = new byte[size];
-    int ByteRead;
-    while ((ByteRead = is.read(buf)) != -1) {
-      String first_line = new String(buf, 0, ByteRead);
-      if (first_line.contains("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")) {
+    int bytesRead;
+    while ((bytesRead = is.read(buf)) != -1) {
+      String chunk = new String(buf, 0, bytesRead);
+      if (chunk.contains("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")) {
         throw new FileNotFoundException();
       }
-      outStream.write(buf, 0, ByteRead);
+      outStream.write(buf, 0, bytesRead);
     }
     } finally {
     if (is != null) {
@@ -453,8 +451,8 @@ public class RDTCloudApi {
       if (RDTMain.debugLevel > 0)
         Log.debugLog(className, "getOffsetFromAppiumLogs", "", "", "Download Link : " + cmd);
       String args;
-      boolean isProxyEnabled = "1".equals(System.getenv("CURL_INSECURE"));
-      if(isProxyEnabled){
+      boolean isInsecure = "1".equals(System.getenv("CURL_INSECURE"));
+      if(isInsecure){
          args = "--insecure -u " + authString + " " + logsUrl + " -o " + appiumLogDumpPath;
       }else{
          args = " -u " + authString + " " + logsUrl + " -o " + appiumLogDumpPath;
@@ -612,8 +610,8 @@ public class RDTCloudApi {
 
           createVideoPageWiseOnOffset(pageTableMap, sourceVideoFileName, videoFileNameWithPath, videoStartoffsetTime);
 
-          String commanda = "ffmpeg -y -f concat -safe 0 -i "+ webClickFileList+ " -c copy "+videoFileNameWithPath+"";
-          executeCommand(commanda);
+          String concatCommand = "ffmpeg -y -f concat -safe 0 -i "+ webClickFileList+ " -c copy "+videoFileNameWithPath+"";
+          executeCommand(concatCommand);
           RDTUtils.debugTraceLog.debugLog(nsApi, "Downloading of session video completed");
         }
       }
@@ -704,9 +702,9 @@ public class RDTCloudApi {
    * @param destVideoFileName
    * @param destVideoFileNameWithPath
    * @param pageName
-   * @param rDTPageTableDto
+   * @param rdtPageTableDTO
    */
-  private void createClipFromPageVideo(String destVideoFileName, String destVideoFileNameWithPath, String pageName,RDTPageTable rDTPageTableDto) {
+  private void createClipFromPageVideo(String destVideoFileName, String destVideoFileNameWithPath, String pageName,RDTPageTable rdtPageTableDTO) {
     try {
       if (RDTMain.debugLevel > 0)
         Log.debugLog(className, "createClipFromPageVideo", "", "", "method called ," + "destVideoFileName = " + destVideoFileName + ", destVideoFileNameWithPath = " + destVideoFileNameWithPath + ", pageName = "
@@ -762,10 +760,10 @@ public class RDTCloudApi {
         String fileName[] = imageFileName.split("\\.");
         String index = fileName[0];
 
-        int index1;
+        int imageNumber;
         try {
-          index1 = Integer.parseInt(index);
-          int counter = index1 - 1;
+          imageNumber = Integer.parseInt(index);
+          int counter = imageNumber - 1;
 
           long fileLength = listFiles[x].length();
           if(firstFileSize < fileLength)
@@ -773,7 +771,7 @@ public class RDTCloudApi {
 
           int clipId = 0;
            clipTime = counter * 100;
-          String outFile = String.format(rDTPageTableDto.getPageImageClipFormat(), clipId, counter, clipTime, fileLength);
+          String outFile = String.format(rdtPageTableDTO.getPageImageClipFormat(), clipId, counter, clipTime, fileLength);
 
           String origFileName = snapShotDirectory + outFile;
 

@@ -87,9 +87,9 @@ public class RDTMain implements RDTConstant{
    * @param : testConfig
    * @param : driver
    */
-  private void initServices(RDTTestConfig testConfig2, NSApi nsApi, RemoteWebDriver driver) {
+  private void initServices(RDTTestConfig testConfig, NSApi nsApi, RemoteWebDriver driver) {
     session = new RDTSession(driver);
-    actionApiService = RDTActionImpl.getRDTActionImplObject(testConfig2,nsApi,session);
+    actionApiService = RDTActionImpl.getRDTActionImplObject(testConfig,nsApi,session);
     // This condition must match the one in exit_rdt_session, which uses rdtCloudApiInstance only
     // when it holds. In every other case the field stays null.
     if(testConfig.isNativeModeOnCloud() || (testConfig.isWebModeOnCloud() && testConfig.isProxyEnabled()))
@@ -97,7 +97,7 @@ public class RDTMain implements RDTConstant{
     // Assertions and the rest of this class cast actionApiService to RDTActionImpl, so the factory
     // must return that type.
     assertion = new RDTAssertion(((RDTActionImpl) actionApiService), nsApi);
-    screenshotTh = new RDTScreenshotThread(nsApi, driver, testConfig2.getCaptureSnapDelay());
+    screenshotTh = new RDTScreenshotThread(nsApi, driver, testConfig.getCaptureSnapDelay());
   }
 
   /*

@@ -542,12 +542,12 @@ public abstract class RDTActionImpl implements RDTAction {
 	
 	protected WebElement locateHeroElement(NSHeroElement heroEleObj) {
 		WebElement element = null;
-		ArrayList<String> arr = heroEleObj.getLocatorExpList();
+		ArrayList<String> locatorExpList = heroEleObj.getLocatorExpList();
 		// The measured time covers every locator tried, including those that timed out before one
 		// matched.
 		long startingTime = System.currentTimeMillis();
 		try {
-			for(String locatorExp : arr) {
+			for(String locatorExp : locatorExpList) {
 				// Each hero locator gets the hero-specific timeout and must be visible to count as
 				// found.
 				element = waitForElement(heroEleObj, locatorExp, "", testConfig.getPollTime(), testConfig.getHeroEleWaitTimeout(), true);
