@@ -86,7 +86,7 @@ public class RDTCloudApi {
     Log.debugLog(className, "downloadVideoForSession", null, null, "downloadVideoForSession partitionID/Partition: " + pageStartTime + "/" + pageStartPartition);
     try {
       String url = "https://api.browserstack.com/automate/sessions/" + sessionId + ".json";
-      if(testConfig.getMode() == 1) {
+      if(testConfig.isNative()) {
         url = "https://api.browserstack.com/app-automate/sessions/" + sessionId + ".json";
       }
       String authString = rdtConf.getConfig().getCloud().getUsername() + ":" + rdtConf.getConfig().getCloud().getPasskey();
@@ -193,7 +193,7 @@ public class RDTCloudApi {
       RDTUtils.debugTraceLog.debugLog(nsApi, "Downloading session video from the device");
       downloadVideo(videoUrl, videoFilePath);
 
-      if(testConfig.getMode() == 1) {
+      if(testConfig.isNative()) {
         //Download apppprofile v1 and v2
         //App Profile log dump path
         
@@ -598,7 +598,7 @@ public class RDTCloudApi {
         String command = "nsu_split_video_to_img -p " + videoFileNameWithPath + " -f 1 -i " + pageVideoFolder;
         executeCommand(command);
 
-        if (testConfig.getMode() == 1) {
+        if (testConfig.isNative()) {
           int videoStartoffsetTime = nativeAppVideoOffset;
           if ("ios".equals(nsApi.ns_eval_string("{browserName}"))) {
             videoStartoffsetTime = 0;

@@ -314,7 +314,7 @@ public class RDTTestConfig implements RDTParameters, RDTConstant {
    * device, the result is "Mobile:android:null".
    */
   public String getDeviceInfo(){
-    return String.format("%s:%s:%s", (deviceType == 0) ? "Mobile" : "Desktop", parameters.get("platform"), parameters.get("device"));
+    return String.format("%s:%s:%s", isDeviceMob() ? "Mobile" : "Desktop", parameters.get("platform"), parameters.get("device"));
   }
   
   public boolean isWeb() {
