@@ -60,7 +60,7 @@ public class RDTCloudApi {
   private RDTTestConfig testConfig;
   private NSApi nsApi;
   private String appiumStartTime = "";
-  private String webClickFileList;
+  private String pageVideoFileList;
   public ArrayList<Integer> speedIndexArraylist = new ArrayList<>();
 
   public RDTCloudApi(RDTTestConfig rdtTestConfig, NSApi nsApi, RDTSession session) {
@@ -606,11 +606,11 @@ public class RDTCloudApi {
           if (RDTMain.debugLevel > 0)
             Log.debugLog(className, "splitClipIntoPageVideo", null, null, "offset time" + videoStartoffsetTime);
           
-          webClickFileList = RDTConstant.NS_WDIR + "/logs/TR" + (nsApi.ns_get_testid()) + "/" + RDTUtils.getCurrentPartition() + "/rbu_logs/sessionVideos/" + "test_" + System.currentTimeMillis();
+          pageVideoFileList = RDTConstant.NS_WDIR + "/logs/TR" + (nsApi.ns_get_testid()) + "/" + RDTUtils.getCurrentPartition() + "/rbu_logs/sessionVideos/" + "test_" + System.currentTimeMillis();
 
           createVideoPageWiseOnOffset(pageTableMap, sourceVideoFileName, videoFileNameWithPath, videoStartoffsetTime);
 
-          String concatCommand = "ffmpeg -y -f concat -safe 0 -i "+ webClickFileList+ " -c copy "+videoFileNameWithPath+"";
+          String concatCommand = "ffmpeg -y -f concat -safe 0 -i "+ pageVideoFileList+ " -c copy "+videoFileNameWithPath+"";
           executeCommand(concatCommand);
           RDTUtils.debugTraceLog.debugLog(nsApi, "Downloading of session video completed");
         }
@@ -683,7 +683,7 @@ public class RDTCloudApi {
 
         if (new File(destVideoFileNameWithPath).exists())
         {
-        FileOutputStream fos = new FileOutputStream(new File(webClickFileList), true);
+        FileOutputStream fos = new FileOutputStream(new File(pageVideoFileList), true);
         fos.write(("file " + destVideoFileNameWithPath + "\n").getBytes());
         fos.close();
         }
